@@ -42,7 +42,7 @@ class StoragePermissionActivity : AppCompatActivity() {
     var mEmojis: MutableList<String> = ArrayList()
     var mDownloadFiles: MutableList<String> = ArrayList()
     var stickerPacks: MutableList<Sticker_packs> = ArrayList()
-    private val mPrefs: SharedPreferences = MyAppClass.sInstance.getSharedPreferences()
+    private val mPrefs: SharedPreferences = MyAppClass.sInstance.sharedPreferences
 
 
     //Open Ads

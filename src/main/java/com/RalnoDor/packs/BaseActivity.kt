@@ -1,0 +1,8 @@
+package com.RalnoDor.packs
+
+import androidx.appcompat.app.AppCompatActivity
+
+/**
+ * Base of the app's screens.
+ */
+open class BaseActivity : AppCompatActivity()

@@ -1,0 +1,3 @@
+package com.RalnoDor.packs
+
+class StickerPackDetailsActivity : BaseActivity()
