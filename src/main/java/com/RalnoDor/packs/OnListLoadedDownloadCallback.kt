@@ -14,6 +14,7 @@ import kotlinx.coroutines.launch
 import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -33,7 +34,8 @@ class OnListLoadedDownloadCallback(
     override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
         if (response.isSuccessful) {
             // Counted when the response arrives, before the file is written on the IO dispatcher.
-            completed.incrementAndGet()
+            // The count taken here, not the one after the write, decides which call finishes.
+            val position = completed.incrementAndGet()
             GlobalScope.launch(Dispatchers.IO) {
                 val writtenToDisk =
                     Config.writeResponseBodyToDisk(response.body()!!, dirName, fileUrl)
@@ -47,7 +49,7 @@ class OnListLoadedDownloadCallback(
                         ) + " " + completed.get() + " " + activity.getString(R.string.lblDownloadingOf) + " " + filesToDownload.size
                     ) }
                 }
-                if (completed.get() == filesToDownload.size) {
+                if (position == filesToDownload.size) {
                     activity.runOnUiThread {
                         // Records the full schema pair list, not just this batch, so the next
                         // launch downloads nothing already listed.
@@ -62,6 +64,9 @@ class OnListLoadedDownloadCallback(
                     }
                 }
             }
+        } else {
+            // An error answer, such as 404, counts like a failed call.
+            onFailure(call, HttpException(response))
         }
     }
 

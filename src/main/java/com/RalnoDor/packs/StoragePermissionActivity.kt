@@ -241,8 +241,9 @@ class StoragePermissionActivity : AppCompatActivity() {
                                     if (response.isSuccessful) {
                                         // Counted before the disk write starts. The progress text
                                         // and the completion check run only after this file's
-                                        // write attempt.
-                                        downloadPosition.incrementAndGet()
+                                        // write attempt, and the count taken here decides which
+                                        // call finishes.
+                                        val position = downloadPosition.incrementAndGet()
                                         // The disk write runs on the IO dispatcher. Dialog updates
                                         // are posted back to the UI thread.
                                         GlobalScope.launch(Dispatchers.IO) {
@@ -254,7 +255,7 @@ class StoragePermissionActivity : AppCompatActivity() {
                                                         ) + " " + downloadFiles.size
                                                 }
                                             }
-                                            if (downloadPosition.get() == downloadFiles.size) {
+                                            if (position == downloadFiles.size) {
                                                 runOnUiThread {
                                                     // Stores the full remote list, so the next run skips
                                                     // every pair in it.
