@@ -1,6 +1,7 @@
 package com.RalnoDor.packs
 
 import android.os.Bundle
+import android.view.View
 import android.widget.GridLayout
 import android.widget.ImageView
 import android.widget.TextView
@@ -9,7 +10,8 @@ import com.bumptech.glide.Glide
 
 /**
  * Shows the pack given in "sticker_pack": its name, publisher, tray image and stickers. The up
- * button shows only when "show_up_button" is true.
+ * button shows only when "show_up_button" is true; the add button hands the pack to the
+ * messaging app.
  */
 class StickerPackDetailsActivity : BaseActivity() {
 
@@ -30,6 +32,9 @@ class StickerPackDetailsActivity : BaseActivity() {
             val image = ImageView(this)
             grid.addView(image, size, size)
             Glide.with(this).load(packDir + sticker.imageFileName).into(image)
+        }
+        findViewById<View>(R.id.add_to_whatsapp_button).setOnClickListener {
+            addStickerPackToWhatsApp(stickerPack.identifier, stickerPack.name)
         }
     }
 

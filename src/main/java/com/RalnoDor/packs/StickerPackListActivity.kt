@@ -1,5 +1,6 @@
 package com.RalnoDor.packs
 
+import android.net.Uri
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -14,12 +15,13 @@ import com.RalnoDor.packs.model.Sticker_packs
  */
 class StickerPackListActivity : BaseActivity(), StickerPackListAdapter.OnAddButtonClickedListener {
 
+    private lateinit var stickerPackList: ArrayList<Sticker_packs>
     private lateinit var adapter: StickerPackListAdapter
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sticker_pack_list)
-        val stickerPackList: ArrayList<Sticker_packs> = intent.getParcelableArrayListExtra("sticker_pack_list")!!
+        stickerPackList = intent.getParcelableArrayListExtra("sticker_pack_list")!!
         adapter = StickerPackListAdapter(
             ArrayList<Any>(stickerPackList), this, this, intent.getBooleanExtra("animated", false), this
         )
@@ -36,6 +38,26 @@ class StickerPackListActivity : BaseActivity(), StickerPackListAdapter.OnAddButt
         })
     }
 
-    override fun onAddButtonClicked(stickerPack: Sticker_packs) {
+    /** Asks the messaging app, each time the list shows, which packs it already has. */
+    override fun onResume() {
+        super.onResume()
+        stickerPackList.forEach { it.setIsWhitelisted(isWhitelisted(it.identifier)) }
+        adapter.notifyDataSetChanged()
     }
+
+    /** False when the messaging app, and so its check provider, is absent. */
+    private fun isWhitelisted(identifier: String): Boolean {
+        val uri = Uri.Builder().scheme("content").authority("com.whatsapp.provider.sticker_whitelist_check")
+            .appendPath("is_whitelisted")
+            .appendQueryParameter("authority", BuildConfig.CONTENT_PROVIDER_AUTHORITY)
+            .appendQueryParameter("identifier", identifier)
+            .build()
+        contentResolver.query(uri, null, null, null, null)?.use {
+            return it.moveToFirst() && it.getInt(it.getColumnIndexOrThrow("result")) == 1
+        }
+        return false
+    }
+
+    override fun onAddButtonClicked(stickerPack: Sticker_packs) =
+        addStickerPackToWhatsApp(stickerPack.identifier, stickerPack.name)
 }
