@@ -88,11 +88,16 @@ class AddAndServeTest {
         assertEquals(app.getString(R.string.add_pack_fail), ShadowToast.getTextOfLatestToast())
     }
 
-    @Test
-    fun providerServesThePacksAndTheirFiles() {
+    /** Two packs stored as the download stores them, with the files of pack "0" only. */
+    private fun storeDownloadedPacks() {
         val packs = samplePacks(2).onEach { it.androidPlayStoreLink = "https://play.example/app" }
         Hawk.put("sticker_packs", packs)
         downloadFiles(packs[0])
+    }
+
+    @Test
+    fun providerServesThePacksAndTheirFiles() {
+        storeDownloadedPacks()
 
         assertEquals(listOf("0", "1"), rows("metadata").map { it[0] })
         assertEquals(listOf("faces_1.webp,😀,🎉", "faces_2.webp,😀,🎉", "faces_3.webp,😀,🎉"), rows("stickers/0").map { it.joinToString(",") })
@@ -101,9 +106,7 @@ class AddAndServeTest {
 
     @Test
     fun providerPaths() {
-        val packs = samplePacks(2).onEach { it.androidPlayStoreLink = "https://play.example/app" }
-        Hawk.put("sticker_packs", packs)
-        downloadFiles(packs[0])
+        storeDownloadedPacks()
 
         assertEquals(
             listOf(listOf("1", "Pack 1", "Publisher 1", "Funny_Faces.png", "https://play.example/app", "", "mail1@example.com",

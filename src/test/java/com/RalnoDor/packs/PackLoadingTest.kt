@@ -79,6 +79,10 @@ class PackLoadingTest {
         return screen
     }
 
+    /** Records [files] as downloaded, as [identifier, file name] pairs. */
+    private fun recordDownloaded(files: List<String>) =
+        Hawk.put("filesDownloaded", files.map { arrayListOf(it.substringBefore('/'), it.substringAfterLast('/')) })
+
     private fun launchLater(): EntryActivity {
         shadowOf(app).grantPermissions(*storage)
         MyAppClass.sInstance.sharedPreferences.edit().putBoolean("first_launch", false).commit()
@@ -110,7 +114,7 @@ class PackLoadingTest {
     @Test
     fun laterLaunchDownloadsOnlyTheFilesNotRecorded() {
         serve()
-        Hawk.put("filesDownloaded", pack1Files.map { arrayListOf(it.substringBefore('/'), it.substringAfterLast('/')) })
+        recordDownloaded(pack1Files)
         val entry = launchLater()
 
         assertEquals(StickerPackListActivity::class.java.name, nextScreen(entry)?.component?.className)
@@ -153,7 +157,7 @@ class PackLoadingTest {
 
         // Everything recorded: no download, the pack opens at once.
         serve()
-        Hawk.put("filesDownloaded", (pack1Files + pack2Files).map { arrayListOf(it.substringBefore('/'), it.substringAfterLast('/')) })
+        recordDownloaded(pack1Files + pack2Files)
         val entry = launchLater()
         assertEquals(StickerPackListActivity::class.java.name, nextScreen(entry)?.component?.className)
         assertEquals(app.getString(R.string.lblDownloadingConfig), dialogText())
