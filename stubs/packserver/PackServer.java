@@ -4,7 +4,7 @@
  * with the system property packs.server=http://127.0.0.1:PORT.
  *   GET /generate-schema/<package name>  answers DATA/generate-schema/<package name>.json
  *   GET /uploadpack/<file name>          answers DATA/uploadpack/<file name>
- * Anything else is 404. DATA defaults to stubs/packserver/data.
+ * Anything else is 404. Requests are answered side by side. DATA defaults to stubs/packserver/data.
  */
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
@@ -14,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.Executors;
 
 public class PackServer {
 
@@ -37,6 +38,7 @@ public class PackServer {
                 out.write(body);
             }
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;
     }

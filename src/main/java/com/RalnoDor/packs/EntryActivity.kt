@@ -19,6 +19,7 @@ import com.livinglifetechway.quickpermissions_kotlin.runWithPermissions
 import com.orhanobut.hawk.Hawk
 import java.io.File
 import java.util.ArrayList
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONException
 import org.json.JSONObject
@@ -194,6 +195,8 @@ class EntryActivity : BaseActivity() {
                 // Shared by every download callback. Whichever callback brings it to
                 // filesToDownload.size finishes the screen.
                 val completed = AtomicInteger()
+                // Names of the files that were not fetched or not written, left out of the record.
+                val failedFiles: MutableSet<String> = ConcurrentHashMap.newKeySet()
                 val apiService = SimpleServiceGenerator.createService(FileDownloadService::class.java)
 
                 for (fileToDownload in filesToDownload) {
@@ -213,7 +216,8 @@ class EntryActivity : BaseActivity() {
                             completed,
                             alertDialog,
                             filesToDownload,
-                            listFilesToDownload
+                            listFilesToDownload,
+                            failedFiles
                         )
                     )
 

@@ -29,16 +29,18 @@ class OnListLoadedDownloadCallback(
     private val completed: AtomicInteger,
     private val dialog: AlertDialog,
     private val filesToDownload: List<List<String>>,
-    private val listFilesToDownload: List<List<String>>
+    private val listFilesToDownload: List<List<String>>,
+    private val failedFiles: MutableSet<String>
 ) : Callback<ResponseBody?> {
     override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
         if (response.isSuccessful) {
-            // Counted when the response arrives, before the file is written on the IO dispatcher.
-            // The count taken here, not the one after the write, decides which call finishes.
-            val position = completed.incrementAndGet()
             GlobalScope.launch(Dispatchers.IO) {
                 val writtenToDisk =
                     Config.writeResponseBodyToDisk(response.body()!!, dirName, fileUrl)
+                if (!writtenToDisk) failedFiles.add(fileUrl)
+                // Counted once the file's write has ended, so the call that reaches
+                // filesToDownload.size comes after every write.
+                val position = completed.incrementAndGet()
 
                 if (writtenToDisk) {
                     // Dialog views may only be touched on the main thread.
@@ -51,9 +53,9 @@ class OnListLoadedDownloadCallback(
                 }
                 if (position == filesToDownload.size) {
                     activity.runOnUiThread {
-                        // Records the full schema pair list, not just this batch, so the next
-                        // launch downloads nothing already listed.
-                        Hawk.put("filesDownloaded", listFilesToDownload)
+                        // Records the full schema pair list, not just this batch, less the failed
+                        // files, so the next launch downloads only those.
+                        Hawk.put("filesDownloaded", listFilesToDownload.filter { it[1] !in failedFiles })
                         try {
                             if (dialog.isShowing) {
                                 dialog.dismiss()
@@ -73,8 +75,8 @@ class OnListLoadedDownloadCallback(
     override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
         Log.e("error", t.message.toString())
         // A failed call still counts toward completion so the screen is not left waiting on it.
-        completed.incrementAndGet()
-        if (completed.get() == filesToDownload.size) {
+        failedFiles.add(fileUrl)
+        if (completed.incrementAndGet() == filesToDownload.size) {
             activity.runOnUiThread {
                 if (dialog.isShowing) {
                     dialog.dismiss()

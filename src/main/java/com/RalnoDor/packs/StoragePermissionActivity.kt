@@ -20,6 +20,7 @@ import com.google.gson.JsonObject
 import com.livinglifetechway.quickpermissions_kotlin.runWithPermissions
 import com.orhanobut.hawk.Hawk
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -219,6 +220,8 @@ class StoragePermissionActivity : AppCompatActivity() {
                     // failed. The one that brings it to downloadFiles.size closes the dialog and
                     // opens the packs.
                     var downloadPosition = AtomicInteger()
+                    // Names of the files that were not fetched or not written, left out of the record.
+                    val failedFiles: MutableSet<String> = ConcurrentHashMap.newKeySet()
                     val downloadService: FileDownloadService =
                         SimpleServiceGenerator.createService(FileDownloadService::class.java)
                     downloadFiles.forEach { filesDownload ->
@@ -239,15 +242,15 @@ class StoragePermissionActivity : AppCompatActivity() {
                                     response: Response<ResponseBody?>
                                 ) {
                                     if (response.isSuccessful) {
-                                        // Counted before the disk write starts. The progress text
-                                        // and the completion check run only after this file's
-                                        // write attempt, and the count taken here decides which
-                                        // call finishes.
-                                        val position = downloadPosition.incrementAndGet()
                                         // The disk write runs on the IO dispatcher. Dialog updates
                                         // are posted back to the UI thread.
                                         GlobalScope.launch(Dispatchers.IO) {
-                                            if (Config.writeResponseBodyToDisk(response.body()!!, path, fileName)) {
+                                            val writtenToDisk = Config.writeResponseBodyToDisk(response.body()!!, path, fileName)
+                                            if (!writtenToDisk) failedFiles.add(fileName)
+                                            // Counted once this file's write has ended, so the call
+                                            // that reaches downloadFiles.size comes after every write.
+                                            val position = downloadPosition.incrementAndGet()
+                                            if (writtenToDisk) {
                                                 runOnUiThread {
                                                     progressDialog.findViewById<TextView>(R.id.txtDialog).text =
                                                         getString(R.string.lblDownloadingSince) + " " + downloadPosition + " " + getString(
@@ -257,9 +260,9 @@ class StoragePermissionActivity : AppCompatActivity() {
                                             }
                                             if (position == downloadFiles.size) {
                                                 runOnUiThread {
-                                                    // Stores the full remote list, so the next run skips
-                                                    // every pair in it.
-                                                    Hawk.put("filesDownloaded", remoteFilesList)
+                                                    // Stores the remote list less the failed files, so the
+                                                    // next run skips every file written and fetches the rest.
+                                                    Hawk.put("filesDownloaded", remoteFilesList.filter { it[1] !in failedFiles })
                                                     try {
                                                         if (progressDialog != null && progressDialog.isShowing) {
                                                             progressDialog.dismiss()
@@ -271,8 +274,8 @@ class StoragePermissionActivity : AppCompatActivity() {
                                             }
                                         }
                                     } else {
-                                        downloadPosition.incrementAndGet()
-                                        if (downloadPosition.get() == downloadFiles.size) {
+                                        failedFiles.add(fileName)
+                                        if (downloadPosition.incrementAndGet() == downloadFiles.size) {
                                             runOnUiThread {
                                                 if (progressDialog.isShowing) progressDialog.dismiss()
 
@@ -284,8 +287,8 @@ class StoragePermissionActivity : AppCompatActivity() {
 
                                 override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
                                     Log.e("error", "${t.message}")
-                                    downloadPosition.incrementAndGet()
-                                    if (downloadPosition.get() == downloadFiles.size) {
+                                    failedFiles.add(fileName)
+                                    if (downloadPosition.incrementAndGet() == downloadFiles.size) {
                                         runOnUiThread {
                                             if (progressDialog.isShowing) progressDialog.dismiss()
 

@@ -3,6 +3,7 @@ package com.RalnoDor.packs
 import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.RalnoDor.packs.model.Sticker
@@ -15,6 +16,7 @@ import java.nio.file.Paths
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -79,9 +81,18 @@ class PackLoadingTest {
         return screen
     }
 
-    /** Records [files] as downloaded, as [identifier, file name] pairs. */
-    private fun recordDownloaded(files: List<String>) =
-        Hawk.put("filesDownloaded", files.map { arrayListOf(it.substringBefore('/'), it.substringAfterLast('/')) })
+    /** [files] as [identifier, file name] pairs. */
+    private fun pairs(files: List<String>) = files.map { listOf(it.substringBefore('/'), it.substringAfterLast('/')) }
+
+    /** Records [files] as downloaded. */
+    private fun recordDownloaded(files: List<String>) = Hawk.put("filesDownloaded", pairs(files))
+
+    /** Serves [name] from the stand-in's data with all but its first byte 1.5 s late. */
+    private fun serveSlowly(name: String) = server!!.createContext("/uploadpack/$name") { exchange ->
+        val body = File("stubs/packserver/data/uploadpack/$name").readBytes()
+        exchange.sendResponseHeaders(200, body.size.toLong())
+        exchange.responseBody.use { it.write(body, 0, 1); it.flush(); Thread.sleep(1500); it.write(body, 1, body.size - 1) }
+    }
 
     private fun launchLater(): EntryActivity {
         shadowOf(app).grantPermissions(*storage)
@@ -145,6 +156,25 @@ class PackLoadingTest {
         assertTrue(waitFor { pack1Files.all { asset(it).exists() }.takeIf { it } } ?: false)
         assertFalse(File(app.filesDir, "outside").exists())
         stop()
+    }
+
+    @Test
+    fun packsOpenOnceEveryFileIsWrittenAndOnlyWrittenFilesAreRecorded() {
+        // faces_3.webp is missing, and Funny_Faces.png, asked for first, comes slowly, so its write ends last.
+        serve(changedData({ it }, "faces_3.webp"))
+        serveSlowly("Funny_Faces.png")
+        fun opensOnceAllIsWritten(screen: Activity) {
+            assertNotNull(nextScreen(screen))
+            assertEquals(File("stubs/packserver/data/uploadpack/Funny_Faces.png").length(), asset("1/try/Funny_Faces.png").length())
+            Thread.sleep(300)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertNull(shadowOf(screen).nextStartedActivity)
+            assertEquals(pairs(pack1Files + pack2Files - "1/faces_3.webp"), Hawk.get<List<List<String>>>("filesDownloaded"))
+        }
+        opensOnceAllIsWritten(tapAllowStorage(granted = true))
+        Hawk.delete("filesDownloaded")
+        asset("").deleteRecursively()
+        opensOnceAllIsWritten(launchLater())
     }
 
     @Test
