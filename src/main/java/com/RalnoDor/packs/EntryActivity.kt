@@ -99,11 +99,15 @@ class EntryActivity : BaseActivity() {
                     // JsonObject.toString() gives the JSON text that onListLoaded parses again.
                     onListLoaded(response.body().toString(),false)
                     alertDialog.dismiss()
+                } else {
+                    alertDialog.dismiss()
+                    showErrorMessage("${response.code()} ${response.message()}")
                 }
             }
 
             override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                 alertDialog.dismiss()
+                showErrorMessage(t.message.toString())
             }
         })
     }
@@ -226,6 +230,7 @@ class EntryActivity : BaseActivity() {
         } catch (e: Exception) {
             e.printStackTrace()
             Log.e("ex", e.message.toString())
+            showErrorMessage(e.message.toString())
         }
     }
 

@@ -94,6 +94,10 @@ class PackLoadingTest {
         exchange.responseBody.use { it.write(body, 0, 1); it.flush(); Thread.sleep(1500); it.write(body, 1, body.size - 1) }
     }
 
+    private fun errorShown(entry: EntryActivity) = waitFor {
+        entry.findViewById<TextView>(R.id.error_message).text.toString().takeIf { it != app.getString(R.string.app_name) }
+    }
+
     private fun launchLater(): EntryActivity {
         shadowOf(app).grantPermissions(*storage)
         MyAppClass.sInstance.sharedPreferences.edit().putBoolean("first_launch", false).commit()
@@ -175,6 +179,25 @@ class PackLoadingTest {
         Hawk.delete("filesDownloaded")
         asset("").deleteRecursively()
         opensOnceAllIsWritten(launchLater())
+    }
+
+    @Test
+    fun laterLaunchSaysWhyThePacksDidNotLoad() {
+        // An HTTP error on the schema.
+        serve(temp.newFolder("empty").toPath())
+        val entry = launchLater()
+        assertEquals(app.getString(R.string.error_message, "404 Not Found"), errorShown(entry))
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        stop()
+
+        // A schema without packs.
+        serve(changedData({ it.substring(0, it.indexOf("[")) + "[]}" }))
+        assertNotNull(errorShown(launchLater()))
+
+        // No server answers.
+        serve()
+        server!!.stop(0)
+        assertNotNull(errorShown(launchLater()))
     }
 
     @Test
