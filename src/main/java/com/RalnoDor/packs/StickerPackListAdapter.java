@@ -159,15 +159,17 @@ public class StickerPackListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
                 StickerPackListItemWebViewViewHolder viewHolderWebView = (StickerPackListItemWebViewViewHolder) viewHolder;
 
-                // Each bind creates a new WebView; removing the old child views first keeps a
-                // recycled row to one.
+                // Each bind creates a new WebView; removing and destroying the old one first keeps
+                // a recycled row to one.
                 WebView webView = new WebView(this.context);
 
                 //Load URL
                 webView.loadUrl("https://stickerinfo.example/stickers_info/android?lang=" + Locale.getDefault().toString());
                 webView.setBackgroundColor(0x00000000);
                 webView.getSettings().setJavaScriptEnabled(true);
+                View oldWebView = viewHolderWebView.containerWebView.getChildAt(0);
                 viewHolderWebView.containerWebView.removeAllViews();
+                if (oldWebView instanceof WebView) ((WebView) oldWebView).destroy();
                 // Height is 92dp in pixels; at density 2.0 that is 184 px.
                 viewHolderWebView.containerWebView.addView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(92 * this.context.getResources().getDisplayMetrics().density)));
 
