@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
- * J7, adding a pack to the messaging app, and J8, serving the packs to it; the messaging app's
+ * Adding a pack to the messaging app, and serving the packs to it; the messaging app's
  * part is played through ContentResolver and the intents Robolectric records.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * J2 and J3 against the stand-in pack server, started here on a free port of this machine.
+ * Loading the packs against the stand-in pack server, started here on a free port of this machine.
  */
 @RunWith(RobolectricTestRunner::class)
 class PackLoadingTest {

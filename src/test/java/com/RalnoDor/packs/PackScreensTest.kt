@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * J4 to J6: the list, opening a pack from it, the details; then the list filter's rules.
+ * The list, opening a pack from it, the details; then the list filter's rules.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp")
