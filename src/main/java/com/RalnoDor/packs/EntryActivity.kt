@@ -79,17 +79,17 @@ class EntryActivity : BaseActivity() {
         // The schema is only requested once both storage permissions are granted.
         return runWithPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE) {
 
-            val json: String = "https://packs-server.example/generate-schema/" + packageName
-            getStickerSchema(json)
+            val url: String = "https://packs-server.example/generate-schema/" + packageName
+            getStickerSchema(url)
         }
     }
 
-    private fun getStickerSchema(jsonCb: String) {
+    private fun getStickerSchema(url: String) {
         val alertDialog = Config.setProgressDialog(this@EntryActivity,getString(R.string.lblDownloadingConfig))
         alertDialog.setCancelable(false)
         alertDialog.show()
         val retrofit = ServiceGenerator.createService(FileDownloadService::class.java)
-        val call = retrofit.downloadSchema(jsonCb)
+        val call = retrofit.downloadSchema(url)
         call.enqueue(object : Callback<JsonObject>{
             override fun onResponse(
                 call: Call<JsonObject>,
@@ -204,17 +204,17 @@ class EntryActivity : BaseActivity() {
                 val apiService = SimpleServiceGenerator.createService(FileDownloadService::class.java)
 
                 for (fileToDownload in filesToDownload) {
-                    val tempFileName = fileToDownload[0]
-                    val tempFileImage = fileToDownload[1]
-                    val path = downloadDirFor(tempFileName, tempFileImage)
+                    val identifier = fileToDownload[0]
+                    val fileName = fileToDownload[1]
+                    val path = downloadDirFor(identifier, fileName)
 
                     // The file is fetched by its stored name, e.g. "a.webp" under uploadpack/.
-                    val call = apiService.downloadFile("https://packs-server.example/uploadpack/$tempFileImage")
+                    val call = apiService.downloadFile("https://packs-server.example/uploadpack/$fileName")
 
                     call.enqueue(
                         OnListLoadedDownloadCallback(
                             path,
-                            tempFileImage,
+                            fileName,
                             this,
                             apiService,
                             completed,

@@ -23,7 +23,7 @@ import retrofit2.Response
  */
 class OnListLoadedDownloadCallback(
     private val dirName: String,
-    private val fileUrl: String,
+    private val fileName: String,
     private val activity: EntryActivity,
     private val api: FileDownloadService,
     private val completed: AtomicInteger,
@@ -36,8 +36,8 @@ class OnListLoadedDownloadCallback(
         if (response.isSuccessful) {
             GlobalScope.launch(Dispatchers.IO) {
                 val writtenToDisk =
-                    Config.writeResponseBodyToDisk(response.body()!!, dirName, fileUrl)
-                if (!writtenToDisk) failedFiles.add(fileUrl)
+                    Config.writeResponseBodyToDisk(response.body()!!, dirName, fileName)
+                if (!writtenToDisk) failedFiles.add(fileName)
                 // Counted once the file's write has ended, so the call that reaches
                 // filesToDownload.size comes after every write.
                 val position = completed.incrementAndGet()
@@ -75,7 +75,7 @@ class OnListLoadedDownloadCallback(
     override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
         Log.e("error", t.message.toString())
         // A failed call still counts toward completion so the screen is not left waiting on it.
-        failedFiles.add(fileUrl)
+        failedFiles.add(fileName)
         if (completed.incrementAndGet() == filesToDownload.size) {
             activity.runOnUiThread {
                 if (dialog.isShowing) {
