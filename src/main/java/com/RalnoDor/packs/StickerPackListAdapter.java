@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
@@ -165,7 +166,7 @@ public class StickerPackListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
                 //Load URL
                 webView.loadUrl("https://stickerinfo.example/stickers_info/android?lang=" + Locale.getDefault().toString());
-                webView.setBackgroundColor(0x00000000);
+                webView.setBackgroundColor(Color.TRANSPARENT);
                 webView.getSettings().setJavaScriptEnabled(true);
                 View oldWebView = viewHolderWebView.containerWebView.getChildAt(0);
                 viewHolderWebView.containerWebView.removeAllViews();
@@ -304,7 +305,7 @@ public class StickerPackListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     // pack3, pack4, pack5, null, pack6: 9 rows, with no slot after the last pack
                     // unless the count is a multiple of 3.
                     if (i > 1)
-                        if ((i + 1) % 3 == 0) {
+                        if ((i + 1) % SHOW_WEBVIEW == 0) {
                             // a null entry is shown as a web view row after every third pack
                             stickerPacksWithWebViews.add(null);
                         }
