@@ -155,7 +155,6 @@ class EntryActivity : BaseActivity() {
                     )
 
                     val stickerList = stickerPack.getJSONArray("stickers")
-                    stickerList.length()
                     for (j in 0 until stickerList.length()) {
                         val sticker = stickerList.getJSONObject(j)
                         // Stickers are stored under a .webp name even when the schema file is

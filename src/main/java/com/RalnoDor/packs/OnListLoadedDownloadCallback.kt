@@ -2,7 +2,6 @@ package com.RalnoDor.packs
 
 import android.app.AlertDialog
 import android.util.Log
-import android.view.View
 import android.widget.TextView
 import com.RalnoDor.packs.model.Sticker_packs
 import com.RalnoDor.packs.service.FileDownloadService
@@ -45,7 +44,7 @@ class OnListLoadedDownloadCallback(
                 if (writtenToDisk) {
                     // Dialog views may only be touched on the main thread.
                     activity.runOnUiThread {
-                        (dialog.findViewById<View>(R.id.txtDialog) as TextView).setText(
+                        dialog.findViewById<TextView>(R.id.txtDialog).setText(
                             activity.getString(
                             R.string.lblDownloadingSince
                         ) + " " + completed.get() + " " + activity.getString(R.string.lblDownloadingOf) + " " + filesToDownload.size

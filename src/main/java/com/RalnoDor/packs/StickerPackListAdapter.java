@@ -69,8 +69,7 @@ public class StickerPackListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     @Override
     public int getItemViewType(int position) {
-        int viewType;
-        viewType = ITEM_TYPE;
+        int viewType = ITEM_TYPE;
 
         // Any entry that is not a pack, including the null slots added by the filter, becomes a
         // web view row.
@@ -111,9 +110,6 @@ public class StickerPackListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
                 viewHolderSticker.publisherView.setText(stickerPack.publisher);
                 viewHolderSticker.titleView.setText(stickerPack.name);
-                viewHolderSticker.container.setOnClickListener(v -> {
-
-                });
                 // One dialog field is shared by all rows; it stays non-cancelable until the
                 // interstitial has loaded, and the details screen opens only after the ad is
                 // shown.
@@ -261,7 +257,7 @@ public class StickerPackListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
      * result is published.
      */
     public void setStickerPackList(List<Sticker_packs> items) {
-        this.stickerPacks = (items);
+        this.stickerPacks = items;
         this.stickerPacksFiltred = items;
     }
 

@@ -159,7 +159,6 @@ class StoragePermissionActivity : AppCompatActivity() {
 
                         //Stickers
                         val masterStickers: JSONArray = waPack.getJSONArray("stickers")
-                        masterStickers.length()
                         val length: Int = masterStickers.length()
                         var d = 0
                         while (d < length) {
@@ -334,9 +333,7 @@ class StoragePermissionActivity : AppCompatActivity() {
         // Showing up the sticker pack activity
         if (stickerPackList.size > 1){
             val intent = Intent(this, StickerPackListActivity::class.java)
-            val animated = false
-            intent.putExtra("animated",
-                animated)
+            intent.putExtra("animated", false)
             intent.putParcelableArrayListExtra("sticker_pack_list", stickerPackList)
             startActivity(intent)
             finish()
